@@ -42,6 +42,7 @@ public class BapiInvoker {
         if (connection == null || function == null) {
 
             SapConnectionComposite.connect(sapServer, true, true);
+            connection = (ISAPConnection) sapServer.getConnection();
             String moduleName = null;
             try {
                 moduleName = sapServer.evaluate("@module");
