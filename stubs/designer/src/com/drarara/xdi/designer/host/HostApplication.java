@@ -143,7 +143,7 @@ public class HostApplication implements IApplication {
 		for (Iterator<EObject> it = server.eAllContents(); it.hasNext();) {
 			EObject o = it.next();
 			if (o instanceof MdNode && ((MdNode) o).getDefType().equals("com.stambia.appl.sapS4hana.bapi")
-					&& ((MdNode) o).getName().equals(name)) {
+					&& (name.equals(((MdNode) o).getName()) || name.equals(((MdNode) o).getAttributeValueByShortCode("abapName")))) {
 				return (MdNode) o;
 			}
 		}

@@ -120,7 +120,7 @@ public class Main {
 		}
 		for (String s : new String[] { "org.apache.felix.scr", "org.eclipse.equinox.common", "org.eclipse.equinox.event",
 				"org.eclipse.core.runtime", "org.eclipse.equinox.registry", "org.eclipse.equinox.preferences",
-				"org.eclipse.core.jobs", "org.eclipse.equinox.app" }) {
+				"org.eclipse.core.jobs", "org.eclipse.equinox.app", "org.apache.logging.log4j.api", "org.apache.logging.log4j.core" }) {
 			for (Bundle b : installed) {
 				if (s.equals(b.getSymbolicName())) {
 					b.start();

@@ -219,7 +219,7 @@ public class EditableViewerUI {
 					if(!l.isEmpty()) {
 						for (Object o : l) {
 							for (ColumnInfo s : ((IElement)o).getColumnInfo()) {
-								res.add(new String[]{s.header, ((Element)o).datas.get(s.header)});
+								res.add(new String[]{s.header, ((IElement)o).getText(s.header)});
 							}
 						}
 					}
