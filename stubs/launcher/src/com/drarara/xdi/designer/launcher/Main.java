@@ -108,7 +108,7 @@ public class Main {
 			a.putValue("Bundle-SymbolicName", "com.drarara.xdi.component.sapS4hana.designer.tests");
 			a.putValue("Bundle-Version", "1.0.0");
 			a.putValue("Fragment-Host", "com.drarara.xdi.component.sapS4hana.designer");
-			a.putValue("Import-Package", p.get("org.osgi.framework.system.packages.extra"));
+			a.putValue("Import-Package", p.get("org.osgi.framework.system.packages.extra") + ",com.drarara.xdi.designer.host");
 			installed.add(install(ctx, run.resolve("tests.jar"), m, Paths.get(tests), Map.of(), ""));
 		}
 
