@@ -115,7 +115,9 @@ public class HostApplication implements IApplication {
 				wizard.setWindowTitle("New metadata");
 				wizard.addPage((IWizardPage) plugin.loadClass(PLUGIN + ".wizard.SapReverseWizardPage")
 						.getConstructor(String.class, MdNode.class).newInstance("sapReverse", server));
-				save = new WizardDialog(shell, wizard).open() == Window.OK;
+				WizardDialog dialog = new WizardDialog(shell, wizard);
+				dialog.setPageSize(700, 450);
+				save = dialog.open() == Window.OK;
 			} else {
 				PreferenceManager pages = new PreferenceManager();
 				pages.addToRoot(new PreferenceNode("connection", page(plugin, "SapConnectionPage", "Connection", server)));
