@@ -141,16 +141,19 @@ public class Main {
 	/** A jar of the files under classes whose path starts with one of the prefixes, and of the given files. */
 	private static void jar(Path out, Manifest m, Path classes, Map<String, Path> files, String... prefixes) throws IOException {
 		m.getMainAttributes().putIfAbsent(Attributes.Name.MANIFEST_VERSION, "1.0");
-		try (JarOutputStream jo = new JarOutputStream(Files.newOutputStream(out), m); Stream<Path> s = Files.walk(classes)) {
-			for (Path f : s.filter(Files::isRegularFile).collect(Collectors.toList())) {
-				String name = classes.relativize(f).toString().replace(File.separatorChar, '/');
-				if (Stream.of(prefixes).anyMatch(name::startsWith) && !name.equals("META-INF/MANIFEST.MF")) {
-					jo.putNextEntry(new ZipEntry(name));
-					Files.copy(f, jo);
-					jo.closeEntry();
+		Map<String, Path> entries = new HashMap<>(files);
+		if (prefixes.length > 0) {
+			try (Stream<Path> s = Files.walk(classes)) {
+				for (Path f : s.filter(Files::isRegularFile).collect(Collectors.toList())) {
+					String name = classes.relativize(f).toString().replace(File.separatorChar, '/');
+					if (Stream.of(prefixes).anyMatch(name::startsWith) && !name.equals("META-INF/MANIFEST.MF")) {
+						entries.put(name, f);
+					}
 				}
 			}
-			for (Map.Entry<String, Path> f : files.entrySet()) {
+		}
+		try (JarOutputStream jo = new JarOutputStream(Files.newOutputStream(out), m)) {
+			for (Map.Entry<String, Path> f : entries.entrySet()) {
 				jo.putNextEntry(new ZipEntry(f.getKey()));
 				Files.copy(f.getValue(), jo);
 				jo.closeEntry();
@@ -218,7 +221,7 @@ public class Main {
 		a.putValue("DynamicImport-Package", "*");
 		Map<String, Path> nested = new HashMap<>();
 		jars.forEach(j -> nested.put(j.getFileName().toString(), j));
-		jar(out, m, out.getParent(), nested, "\0");
+		jar(out, m, null, nested);
 	}
 
 	private static void deleteTree(Path p) throws IOException {

@@ -20,19 +20,22 @@ import org.eclipse.swt.widgets.Text;
 
 public class MdControlManager {
 
-	private final List<Object[]> bindings = new ArrayList<>();
+	private record Binding(Control control, MdNode node, String attribute, int kind) {
+	}
+
+	private final List<Binding> bindings = new ArrayList<>();
 
 	public void addControl(Control control, MdNode node, String attribute, int kind, boolean editable, boolean mandatory) {
-		bindings.add(new Object[] { control, node, attribute, kind });
+		bindings.add(new Binding(control, node, attribute, kind));
 	}
 
 	public void init() {
 		SemaphoreManagerI codec = new SemaphoreManagerI();
-		for (Object[] b : bindings) {
-			Control control = (Control) b[0];
-			MdNode node = (MdNode) b[1];
-			String attribute = (String) b[2];
-			int kind = (Integer) b[3];
+		for (Binding b : bindings) {
+			Control control = b.control();
+			MdNode node = b.node();
+			String attribute = b.attribute();
+			int kind = b.kind();
 			String value = kind == 3 ? node.getName() : node.getAttributeValueByShortCode(attribute);
 			boolean secret = (control.getStyle() & SWT.PASSWORD) != 0;
 			if (kind == 0) {

@@ -75,7 +75,6 @@ final class SapSystem {
 		Record record = null;
 		Function function = null;
 		List<String[]> segments = null;
-		List<String[]> parameterTypes = new ArrayList<>();
 		for (String line; (line = in.readLine()) != null;) {
 			String[] t = line.trim().split("\\s+", 6);
 			if (line.isBlank() || line.startsWith("#")) {
@@ -111,7 +110,6 @@ final class SapSystem {
 				p.kind = t[0].replace("?", "");
 				p.optional = t[0].endsWith("?");
 				function.parameters.add(p);
-				parameterTypes.add(new String[] { function.name, p.name, p.type });
 			} else {
 				Field f = field(line, true);
 				f.key = f.name.startsWith("*");
@@ -119,11 +117,9 @@ final class SapSystem {
 				record.fields.add(f);
 			}
 		}
-		for (String[] p : parameterTypes) {
-			for (Field f : functions.get(p[0]).parameters) {
-				if (f.name.equals(p[1])) {
-					f.record = records.get(p[2]);
-				}
+		for (Function f : functions.values()) {
+			for (Field p : f.parameters) {
+				p.record = records.get(p.type);
 			}
 		}
 	}
