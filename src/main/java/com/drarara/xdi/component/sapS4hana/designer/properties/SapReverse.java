@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import javax.xml.xpath.XPathExpressionException;
 
@@ -99,6 +100,7 @@ public class SapReverse extends MdReverse {
                 "NOTNULL", "DATATYPE", "LENG", "DECIMALS", "ROLLNAME");
         field.prepare();
         field.execute();
+        if (field.hasData()) {
         do {
             String FIELDNAME = field.getString("FIELDNAME");
                 MdNode _field = fields.get(FIELDNAME);
@@ -133,6 +135,7 @@ public class SapReverse extends MdReverse {
                     _field.setPosition(new BigInteger(POSITION));
                 }
          }while( field.next());
+        }
     }
 
     private void reverseParameters(MdNode node, ISAPReverseAPI.IJCoParameterList list, MdNode structureContainer,
@@ -767,7 +770,7 @@ public class SapReverse extends MdReverse {
             }
             fireObjectReverseEnded(TADIR3, "Table");
 
-            fireObjectReverseEnded(DD02L, "Table");
+            fireObjectReverseStarted(DD02L, "Table");
             ReadSapTable _table = new ReadSapTable("DD02L", "TABCLASS <> 'INTTAB' AND TABCLASS <> 'APPEND'", "TABNAME",
                     "TABCLASS");
             _table.prepare();
@@ -787,7 +790,7 @@ public class SapReverse extends MdReverse {
             }
             fireObjectReverseEnded(DD02L, "Table");
 
-            fireObjectReverseEnded(DD02T, "Table");
+            fireObjectReverseStarted(DD02T, "Table");
             _table = new ReadSapTable("DD02T", "DDLANGUAGE =  '" + language + "'", "TABNAME", "DDTEXT");
             _table.prepare();
             _table.execute();
@@ -805,9 +808,9 @@ public class SapReverse extends MdReverse {
         } else {
             fireObjectReverseStarted(TADIR3, "Table");
             fireObjectReverseEnded(TADIR3, "Table");
+            fireObjectReverseStarted(DD02L, "Table");
             fireObjectReverseEnded(DD02L, "Table");
-            fireObjectReverseEnded(DD02L, "Table");
-            fireObjectReverseEnded(DD02T, "Table");
+            fireObjectReverseStarted(DD02T, "Table");
             fireObjectReverseEnded(DD02T, "Table");
         }
         if (this.dataSource && !datasourceReversed) {
@@ -844,7 +847,7 @@ public class SapReverse extends MdReverse {
             this.function = this.createFunction("BAPI_MONITOR_GETLIST");
             if (this.function == null) {
                 logger.debug("BAPI_MONITOR_GETLIST not found in SAP.");
-                System.exit(1);
+                throw new Exception("BAPI_MONITOR_GETLIST not found in SAP.");
             }
 
             this.function.getImportParameterList().setValue("BAPIS_POTENTIAL", "X");
@@ -855,7 +858,7 @@ public class SapReverse extends MdReverse {
 
             if (!returnStructure.getString("TYPE").equals("") && !returnStructure.getString("TYPE").equals("S")) {
                 logger.debug(returnStructure.getString("MESSAGE"));
-                System.exit(1);
+                throw new Exception(returnStructure.getString("MESSAGE"));
             }
 
             this.codes = this.function.getTableParameterList().getTable("BAPILIST");
@@ -941,7 +944,7 @@ public class SapReverse extends MdReverse {
                     } else if (data8192 == currentData) {
                         currentData = data30k;
                     }
-                    hasNext = nextRow();
+                    hasNext = currentData.getNumRows() > 0 || nextRow();
 
                 }
                 return hasNext;
@@ -960,7 +963,7 @@ public class SapReverse extends MdReverse {
 
         String tableName;
 
-        String delimiter = ",";
+        String delimiter = "|";
 
         String[] fields;
         String[] filters;
@@ -1046,7 +1049,7 @@ public class SapReverse extends MdReverse {
             if (hasData()) {
                 String tmp = this.data.getWa();
                 if (tmp != null) {
-                    datas = tmp.split(this.delimiter);
+                    datas = tmp.split(Pattern.quote(this.delimiter), -1);
                 }
             }
         }
@@ -1415,6 +1418,8 @@ public class SapReverse extends MdReverse {
             this.bapiReversed = false;
             this.idocReversed = false;
             this.rfcReversed = false;
+            this.tableReversed = false;
+            this.datasourceReversed = false;
             String moduleName=null;
             try {
                 try {

@@ -1,11 +1,14 @@
 package com.drarara.xdi.component.sapS4hana.designer.properties;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.drarara.xdi.component.sapS4hana.core.ISAPReverseAPI;
 import com.drarara.xdi.component.sapS4hana.designer.InFramework;
 import com.stambia.md.MdNode;
 import com.stambia.md.custom.Util;
+import com.stambia.md.custom.exception.ReverseException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,8 +52,14 @@ class SapReverseTest {
 	@Test
 	void componentsAreGroupedAndDescribedInTheReverseLanguage() throws Exception {
 		MdNode server = InFramework.server();
+		SapReverse reverse = connected(server);
+		assertEquals("TCURC (Currency Codes)", labels(reverse.getMdNodeChildren(null, null, "TCURC", "table"), new ArrayList<>()).get(3));
+		// a new connection in another reverse language lists the tables afresh
+		SapConnectionComposite.disConnect(server);
 		Util.write(server, () -> server.setAttribute("reverseLanguage", "FR", true));
-		List<MdNode> roots = connected(server).getMdNodeChildren(null, null, "", "table");
+		SapConnectionComposite.connect(server, true, true);
+		reverse.setConnection(server.getConnection());
+		List<MdNode> roots = reverse.getMdNodeChildren(null, null, "", "table");
 		assertEquals("[BC (Composants de base), BC-SRV (Services de base), Tables (null), TCURC (Codes devise), "
 				+ "FI (Comptabilite financiere), Tables (null), T001 (Societes)]", labels(roots, new ArrayList<>()).toString());
 		assertTrue(roots.stream().allMatch(n -> n.getSubstituteContainer() == server));
@@ -72,5 +81,31 @@ class SapReverseTest {
 		none.execute();
 		assertEquals(false, none.hasData());
 		assertEquals(null, none.getString("NAME"));
+	}
+
+	@Test
+	void aStructureWithoutDictionaryFieldsGetsNoField() throws Exception {
+		SapReverse reverse = connected(InFramework.server());
+		List<MdNode> roots = reverse.getMdNodeChildren(null, null, "0FI_GL_4", "data source");
+		MdNode source = roots.get(0).getNode().get(0);
+		source.setAttribute("structureName", "ZNOFIELDS", false);
+		reverse.doReverse(roots.toArray());
+		assertEquals(List.of(), source.getNode());
+	}
+
+	@Test
+	void aFailedBapiListIsAnErrorOfTheListing() throws Exception {
+		MdNode server = InFramework.server();
+		SapConnectionComposite.connect(server, true, true);
+		SapReverse reverse = new SapReverse() {
+			@Override
+			public ISAPReverseAPI.IJCoFunction createFunction(String name) throws Exception {
+				return name.equals("BAPI_MONITOR_GETLIST") ? null : super.createFunction(name);
+			}
+		};
+		reverse.setNode(server);
+		reverse.setConnection(server.getConnection());
+		ReverseException e = assertThrows(ReverseException.class, () -> reverse.getMdNodeChildren(null, null, "*", "bapi or rfc"));
+		assertEquals("BAPI_MONITOR_GETLIST not found in SAP.", e.getCause().getMessage());
 	}
 }

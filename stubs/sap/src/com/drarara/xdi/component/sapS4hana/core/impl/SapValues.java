@@ -1,5 +1,5 @@
-// Stand-in for SAP JCo structures and tables: rows of field values with a row cursor. A table's cursor stands
-// before its first row until it is moved (appendRow and appendRows move it to the first row appended).
+// Stand-in for SAP JCo structures and tables: rows of field values with a row cursor. A function's execution leaves
+// its tables on their first row (appendRow and appendRows move the cursor to the first row appended).
 package com.drarara.xdi.component.sapS4hana.core.impl;
 
 import com.drarara.xdi.component.sapS4hana.core.ISAPReverseAPI;
@@ -101,8 +101,8 @@ final class SapValues implements ISAPReverseAPI.IJCoTable {
 		}
 	}
 
-	/** Moves the cursor before the first row, as a function's execution leaves its tables. */
+	/** Moves the cursor to the first row, as a function's execution leaves its tables. */
 	void rewind() {
-		row = -1;
+		row = 0;
 	}
 }
