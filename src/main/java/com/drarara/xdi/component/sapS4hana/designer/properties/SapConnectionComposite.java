@@ -334,7 +334,8 @@ public abstract class SapConnectionComposite extends Composite {
 		r3name.setEnabled(!connected);
 		
 		
-		msListener.widgetSelected(null);
+		if (!connected)
+			msListener.widgetSelected(null);
 		handleConnection(connected);
 	}
 

@@ -14,6 +14,7 @@ public class SapConnectionPage extends MdPropertyPage {
 	}
 
 	public void dispose() {
+		super.dispose();
 		if (composite != null) {
 			if (!composite.isDisposed())
 				composite.dispose();

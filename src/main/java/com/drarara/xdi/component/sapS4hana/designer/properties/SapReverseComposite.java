@@ -156,6 +156,8 @@ public abstract class SapReverseComposite extends Composite{
         this.datastores = new MdControl(ctv, null, 3) {
 
 			public void handleInputChanged(java.util.List elements) {
+				selectAll.setEnabled(!elements.isEmpty());
+				deselectAll.setEnabled(!elements.isEmpty());
 				SapReverseComposite.this.count2 = 0;
 				SapReverseComposite.this.refreshCountLabels();
         	}
@@ -173,8 +175,9 @@ public abstract class SapReverseComposite extends Composite{
             public void mouseUp(MouseEvent e) {
                 for (TreeItem item : ctv.getTree().getItems()) {
                 	SapReverseComposite.this.handePageComplete(true);
-                    item.setChecked(true);
+                    ctv.setSubtreeChecked(item.getData(), true);
                 }
+                SapReverseComposite.this.count2 = ctv.getCheckedElements().length;
                 refreshCountLabels();
             }
         });
@@ -184,7 +187,7 @@ public abstract class SapReverseComposite extends Composite{
             public void mouseUp(MouseEvent e) {
                 for (TreeItem item : ctv.getTree().getItems()) {
                 	SapReverseComposite.this.handePageComplete(false);
-                    item.setChecked(false);
+                    ctv.setSubtreeChecked(item.getData(), false);
                 }
                 SapReverseComposite.this.count2 = 0;
                 refreshCountLabels();
@@ -322,7 +325,9 @@ public abstract class SapReverseComposite extends Composite{
             Thread.currentThread().interrupt();
             logger.warn("Interrupted", e);
         } catch (Exception e1) {
+            MessageDialog.openError(getShell(), Messages.SapReverseComposite_18, (e1.getCause() != null ? e1.getCause() : e1).getMessage());
             logger.warn("Error while reversing", e1);
+            return;
         }
         final Attribute attr=com.stambia.md.custom.Util.getOrCreateAttributeByCode(getNode(), "com.stambia.appl.sapS4hana.server.objectFilter");
         final TransactionalEditingDomain ted=TransactionUtil.getEditingDomain(attr);
