@@ -86,7 +86,8 @@ public class BapiWizard extends Wizard {
 					
 					@Override
 					public void run() {
-						bapiControl.setOutputDatas(controler,invoker.getOutputParameterDatas(),invoker.getOutputTablesDatas(),invoker.getOutputStructureDatas());
+						if (!monitor.isCanceled())
+							bapiControl.setOutputDatas(controler,invoker.getOutputParameterDatas(),invoker.getOutputTablesDatas(),invoker.getOutputStructureDatas());
 						
 					}
 				});
@@ -149,7 +150,8 @@ public class BapiWizard extends Wizard {
 							
 							@Override
 							public void run() {
-								cancelBt.setEnabled(false);
+								if (!cancelBt.isDisposed())
+									cancelBt.setEnabled(false);
 								
 							}
 						});
@@ -234,6 +236,7 @@ public class BapiWizard extends Wizard {
 			
 			@Override
 			public boolean close() {
+				executionJob.cancel();
 				try {
 					repository.save();
 				} catch (IOException e) {
@@ -297,7 +300,7 @@ public class BapiWizard extends Wizard {
 		/**save the repository
 		 * @throws IOException 
 		 */
-		public void save() throws IOException {
+		public synchronized void save() throws IOException {
 			ObjectOutputStream oos = null;
 			try {
 				List<Object> l = new ArrayList<Object>();
@@ -322,8 +325,9 @@ public class BapiWizard extends Wizard {
 		 */
 		public void load() throws IOException, ClassNotFoundException {
 			ObjectInputStream ois = null;
+			FileInputStream in = null;
 			try {
-				ois = new ObjectInputStream(new FileInputStream(file));
+				ois = new ObjectInputStream(in = new FileInputStream(file));
 				Object read = ois.readObject();
 				map.clear();
 				if (read instanceof Object[]) {
@@ -334,6 +338,8 @@ public class BapiWizard extends Wizard {
 			} finally {
 				if (ois != null) {
 					ois.close();
+				} else if (in != null) {
+					in.close();
 				}
 			}
 		}
@@ -341,7 +347,7 @@ public class BapiWizard extends Wizard {
 		/**not greater than max
 		 * @param persistedInput
 		 */
-		public void add(PersistedInput persistedInput) {
+		public synchronized void add(PersistedInput persistedInput) {
 			if (map.get(persistedInput.mdID) != null) {
 				map.put(persistedInput.mdID, persistedInput);
 			} else  if (map.size()>=maxObject) {

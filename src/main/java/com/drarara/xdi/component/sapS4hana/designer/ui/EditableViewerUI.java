@@ -118,7 +118,12 @@ public class EditableViewerUI {
 			case BOOLEAN:
 				return Boolean.valueOf(datas.get(header)); 
 			case INTEGER:
-				return Integer.valueOf(datas.get(header)); 
+				try {
+					return Integer.valueOf(datas.get(header)); 
+				} catch (NumberFormatException e) {
+					// not a number: the text as it is, as for a string
+					return datas.get(header);
+				}
 			case STRING:
 			default:
 				return datas.get(header);
@@ -257,6 +262,9 @@ public class EditableViewerUI {
 							viewer.refresh(element);
 						}
 						protected Object getValue(Object element) {
+							if (header.type == DataType.BOOLEAN) {
+								return Boolean.valueOf(((IElement)element).getText(header.header));
+							}
 							return ((IElement)element).getText(header.header);
 						}
 						

@@ -2,19 +2,25 @@ package com.drarara.xdi.component.sapS4hana.designer.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.drarara.xdi.component.sapS4hana.designer.InFramework;
 import com.drarara.xdi.component.sapS4hana.designer.properties.SapConnectionComposite;
 import com.drarara.xdi.component.sapS4hana.designer.properties.SapReverse;
+import com.drarara.xdi.component.sapS4hana.designer.ui.EditableViewerUI.ColumnInfo;
+import com.drarara.xdi.component.sapS4hana.designer.ui.EditableViewerUI.DataType;
+import com.drarara.xdi.component.sapS4hana.designer.ui.EditableViewerUI.Element;
 import com.drarara.xdi.component.sapS4hana.designer.ui.EditableViewerUI.IElement;
 import com.stambia.md.MdNode;
 import com.stambia.md.custom.Util;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
 import org.eclipse.emf.ecore.EObject;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
@@ -75,5 +81,21 @@ class BapiInvokerTest {
 				.get("COMPANYCODE_LIST");
 		assertEquals("1000 2000 3000", list.get(0).getText("COMP_CODE") + " " + list.get(1).getText("COMP_CODE") + " "
 				+ list.get(2).getText("COMP_CODE"));
+	}
+
+	@Test
+	void editsABooleanCellAndSendsAnEmptyIntegerAsNoValue() {
+		List<ColumnInfo> columns = List.of(new ColumnInfo("FLAG", DataType.BOOLEAN, null), new ColumnInfo("COUNT", DataType.INTEGER, null));
+		IElement row = new Element(columns, new HashMap<>());
+		Shell shell = new Shell();
+		EditableViewerUI table = new EditableViewerUI();
+		table.createControl(shell, columns, EditableViewerUI.Mode.TABLE, true);
+		table.setInput(new ArrayList<>(List.of(row)));
+		table.getViewer().editElement(row, 0);
+		assertEquals(true, row.getValueForSAP("FLAG"));
+		assertNull(row.getValueForSAP("COUNT"));
+		row.setText("COUNT", "12");
+		assertEquals(12, row.getValueForSAP("COUNT"));
+		shell.dispose();
 	}
 }
