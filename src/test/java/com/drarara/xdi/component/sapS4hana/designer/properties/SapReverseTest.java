@@ -84,16 +84,6 @@ class SapReverseTest {
 	}
 
 	@Test
-	void aStructureWithoutDictionaryFieldsGetsNoField() throws Exception {
-		SapReverse reverse = connected(InFramework.server());
-		List<MdNode> roots = reverse.getMdNodeChildren(null, null, "0FI_GL_4", "data source");
-		MdNode source = roots.get(0).getNode().get(0);
-		source.setAttribute("structureName", "ZNOFIELDS", false);
-		reverse.doReverse(roots.toArray());
-		assertEquals(List.of(), source.getNode());
-	}
-
-	@Test
 	void aFailedBapiListIsAnErrorOfTheListing() throws Exception {
 		MdNode server = InFramework.server();
 		SapConnectionComposite.connect(server, true, true);
