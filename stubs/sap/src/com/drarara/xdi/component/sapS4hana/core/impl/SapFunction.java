@@ -77,7 +77,7 @@ final class SapFunction implements ISAPReverseAPI.IJCoFunction {
 			throw new UnsupportedOperationException("The SAP stand-in does not run " + function.name);
 		}
 		for (SapValues table : getTableParameterList().records.values()) {
-			table.rewind();
+			table.firstRow();
 		}
 	}
 

@@ -100,9 +100,4 @@ final class SapValues implements ISAPReverseAPI.IJCoTable {
 			rows.add(new HashMap<>());
 		}
 	}
-
-	/** Moves the cursor to the first row, as a function's execution leaves its tables. */
-	void rewind() {
-		row = 0;
-	}
 }
