@@ -149,17 +149,16 @@ public class SapReverse extends MdReverse {
                     } else {
                         node.getNode().add(structureContainer);
                     }
-                    MdNode MdStructure = MdFactoryHelper.createMdNode("com.stambia.appl.sapS4hana.bapi.structure");
-                    MdStructure.setPosition(new BigInteger(String.valueOf(j)));
-                    structureContainer.getNode().add(MdStructure);
+                    MdNode mdStructure = MdFactoryHelper.createMdNode("com.stambia.appl.sapS4hana.bapi.structure");
+                    mdStructure.setPosition(new BigInteger(String.valueOf(j)));
+                    structureContainer.getNode().add(mdStructure);
                     String structureName = md.getName(j);
-                    MdStructure.setName(structureName);
+                    mdStructure.setName(structureName);
                     ISAPReverseAPI.IJCoStructure structure = list.getStructure(structureName);
-                    MdStructure.setAttribute("description", md.getDescription(j), false);
+                    mdStructure.setAttribute("description", md.getDescription(j), false);
                     String changing = isChanging ? "true" : "false";
-                    MdStructure.setAttribute("changing", changing, false);
-                    ISAPReverseAPI.IJCoMetaData colMd;
-                    reverseFields(MdStructure, colMd = structure.getMetaData());
+                    mdStructure.setAttribute("changing", changing, false);
+                    reverseFields(mdStructure, structure.getMetaData());
                 } else if (!md.isImport(j) && !md.isExport(j) && !md.isChanging(j)) {
                     if (md.isTable(j)) {
                         if (tablesContainer == null) {
@@ -203,36 +202,36 @@ public class SapReverse extends MdReverse {
             MdNode node = (MdNode) o;
             Iterator iterator = node.eAllContents();
             while (iterator.hasNext()) {
-                EObject o2 = (EObject) iterator.next();
-                if (o2 instanceof MdNode && ((MdNode) o2).getDefType().equals("com.stambia.appl.sapS4hana.bapi")) {
+                EObject child = (EObject) iterator.next();
+                if (child instanceof MdNode && ((MdNode) child).getDefType().equals("com.stambia.appl.sapS4hana.bapi")) {
                     try {
-                        String tmp = ((MdNode) o2).evaluateXpathExpression("COMPONENT_NAME");
-                        String tmp2 = ((MdNode) o2).evaluateXpathExpression("ABAP_NAME");
-                        toReverse.put(tmp + "/bapis/" + tmp2, (MdNode) o2);
+                        String componentName = ((MdNode) child).evaluateXpathExpression("COMPONENT_NAME");
+                        String abapName = ((MdNode) child).evaluateXpathExpression("ABAP_NAME");
+                        toReverse.put(componentName + "/bapis/" + abapName, (MdNode) child);
                     } catch (XPathExpressionException e) {
                         logger.warn("unexpected", e);
                     }
-                } else if (o2 instanceof MdNode && ((MdNode) o2).getDefType().equals("com.stambia.appl.sapS4hana.idoc")) {
+                } else if (child instanceof MdNode && ((MdNode) child).getDefType().equals("com.stambia.appl.sapS4hana.idoc")) {
                     try {
-                        String tmp = ((MdNode) o2).evaluateXpathExpression("COMPONENT_NAME");
-                        String tmp2 = ((MdNode) o2).getName();
-                        toReverse.put(tmp + "/idocs/" + tmp2, (MdNode) o2);
+                        String componentName = ((MdNode) child).evaluateXpathExpression("COMPONENT_NAME");
+                        String name = ((MdNode) child).getName();
+                        toReverse.put(componentName + "/idocs/" + name, (MdNode) child);
                     } catch (XPathExpressionException e) {
                         logger.warn("unexpected", e);
                     }
-                } else if (o2 instanceof MdNode && ((MdNode) o2).getDefType().equals("com.stambia.appl.sapS4hana.table")) {
+                } else if (child instanceof MdNode && ((MdNode) child).getDefType().equals("com.stambia.appl.sapS4hana.table")) {
                     try {
-                        String tmp = ((MdNode) o2).evaluateXpathExpression("COMPONENT_NAME");
-                        String tmp2 = ((MdNode) o2).getName();
-                        toReverse.put(tmp + "/tables/" + tmp2, (MdNode) o2);
+                        String componentName = ((MdNode) child).evaluateXpathExpression("COMPONENT_NAME");
+                        String name = ((MdNode) child).getName();
+                        toReverse.put(componentName + "/tables/" + name, (MdNode) child);
                     } catch (XPathExpressionException e) {
                         logger.warn("unexpected", e);
                     }
-                } else if (o2 instanceof MdNode && ((MdNode) o2).getDefType().equals("com.stambia.appl.sapS4hana.dataSource")) {
+                } else if (child instanceof MdNode && ((MdNode) child).getDefType().equals("com.stambia.appl.sapS4hana.dataSource")) {
                     try {
-                        String tmp = ((MdNode) o2).evaluateXpathExpression("COMPONENT_NAME");
-                        String tmp2 = ((MdNode) o2).getName();
-                        toReverse.put(tmp + "/dataSources/" + tmp2, (MdNode) o2);
+                        String componentName = ((MdNode) child).evaluateXpathExpression("COMPONENT_NAME");
+                        String name = ((MdNode) child).getName();
+                        toReverse.put(componentName + "/dataSources/" + name, (MdNode) child);
                     } catch (XPathExpressionException e) {
                         logger.warn("unexpected", e);
                     }
@@ -297,9 +296,7 @@ public class SapReverse extends MdReverse {
 
                         }
 
-                        String client = "hello";
-
-                        doc.setClient(client);
+                        doc.setClient("hello");
                         createEDI_DC40Segment(node);
                         ISAPReverseAPI.WIDocSegment segment = doc.getRootSegment();
 
@@ -379,15 +376,13 @@ public class SapReverse extends MdReverse {
     }
 
     private int reverseRecordMetadata(MdNode mdSegment, ISAPReverseAPI.WIDocRecordMetaData rm) {
-        Integer _i = rm.getNumFields();
-        if (_i != null && _i > 0) {
-            for (int i = 0; i < _i; i++) {
+        int numFields = rm.getNumFields();
+        if (numFields > 0) {
+            for (int i = 0; i < numFields; i++) {
                 MdNode mdField = MdFactoryHelper.createMdNode("com.stambia.appl.sapS4hana.idoc.field", mdSegment);
                 mdField.setPosition(BigInteger.valueOf(i + 1));
                 if (rm.isDatatypeDecimal(i)) {
                     int length = rm.getLength(i);
-                    int length2 = rm.getInternalLength(i);
-                    int length3 = rm.getOutputLength(i);
                     int precision = rm.getOutputLength(i) - rm.getInternalLength(i) - 1;
                     DataTypeDesc dtd = getDatatype(rm.getDataElementName(i));
                     if (dtd != null && dtd != empty) {
@@ -418,7 +413,7 @@ public class SapReverse extends MdReverse {
                 mdField.setAttribute("description", rm.getDescription(i), false);
             }
         }
-        return _i;
+        return numFields;
     }
 
     private void reverseSegment(MdNode parent, ISAPReverseAPI.WIDocSegmentMetaData sm, int position) {
@@ -556,51 +551,51 @@ public class SapReverse extends MdReverse {
             fireObjectReverseEnded(T002, "Table");
 
             fireObjectReverseStarted(DF14L, "Table");
-            ReadSapTable rst2 = new ReadSapTable("DF14L", null, "FCTR_ID", "PS_POSID");
-            rst2.prepare();
-            rst2.execute();
+            ReadSapTable rstComponents = new ReadSapTable("DF14L", null, "FCTR_ID", "PS_POSID");
+            rstComponents.prepare();
+            rstComponents.execute();
 
             components = new HashMap<String, String>();
             do {
-                String FCTR_ID = rst2.getString("FCTR_ID");
-                String PS_POSID = rst2.getString("PS_POSID");
+                String FCTR_ID = rstComponents.getString("FCTR_ID");
+                String PS_POSID = rstComponents.getString("PS_POSID");
                 if (PS_POSID != null && FCTR_ID != null) {
                     components.put(FCTR_ID.trim(), PS_POSID.trim());
                 }
 
-            } while (rst2.next());
+            } while (rstComponents.next());
             fireObjectReverseEnded(DF14L, "Table");
 
             fireObjectReverseStarted(DF14T, "Table");
-            ReadSapTable rst1 = new ReadSapTable("DF14T", "LANGU = '" + language + "'", "FCTR_ID", "NAME");
-            rst1.prepare();
-            rst1.execute();
+            ReadSapTable rstComponentNames = new ReadSapTable("DF14T", "LANGU = '" + language + "'", "FCTR_ID", "NAME");
+            rstComponentNames.prepare();
+            rstComponentNames.execute();
 
             componentLabels = new HashMap<String, String>();
-            if (rst1.hasData()) {
+            if (rstComponentNames.hasData()) {
                 do {
-                    String FCTR_ID = rst1.getString("FCTR_ID").trim();
-                    String NAME = rst1.getString("NAME").trim();
+                    String FCTR_ID = rstComponentNames.getString("FCTR_ID").trim();
+                    String NAME = rstComponentNames.getString("NAME").trim();
                     String PS_POSID = components.get(FCTR_ID);
 
                     componentLabels.put(PS_POSID, NAME);
-                } while (rst1.next());
+                } while (rstComponentNames.next());
             }
             fireObjectReverseEnded(DF14T, "Table");
 
             fireObjectReverseStarted(TDEVC, "Table");
             devClassToComponent = new HashMap<String, String>();
-            ReadSapTable rst5 = new ReadSapTable("TDEVC", null, "COMPONENT", "DEVCLASS");
-            rst5.prepare();
-            rst5.execute();
+            ReadSapTable rstPackages = new ReadSapTable("TDEVC", null, "COMPONENT", "DEVCLASS");
+            rstPackages.prepare();
+            rstPackages.execute();
 
-            if (rst5.hasData()) {
+            if (rstPackages.hasData()) {
                 do {
-                    String COMPONENT = rst5.getString("COMPONENT").trim();
-                    String DEVCLASS = rst5.getString("DEVCLASS").trim();
+                    String COMPONENT = rstPackages.getString("COMPONENT").trim();
+                    String DEVCLASS = rstPackages.getString("DEVCLASS").trim();
 
                     devClassToComponent.put(DEVCLASS, COMPONENT);
-                } while (rst5.next());
+                } while (rstPackages.next());
             }
 
             this.commonReverse = true;
@@ -626,33 +621,32 @@ public class SapReverse extends MdReverse {
 
             idocs = new HashMap<String, MyIdoc>();
             int i = 1;
-            for (ReadSapTable rst3 : rsts) {
+            for (ReadSapTable rstObjects : rsts) {
                 if (i == 1) {
                     fireObjectReverseStarted(TADIR1, "Table");
                 } else {
                     fireObjectReverseStarted(TADIR2, "Table");
                 }
                 {
-                    rst3.prepare();
-                    rst3.execute();
-                    if (rst3.hasData()) {
+                    rstObjects.prepare();
+                    rstObjects.execute();
+                    if (rstObjects.hasData()) {
                         do {
                             MyIdoc idoc = new MyIdoc();
 
-                            idoc.DOCTYPE = rst3.getString("OBJ_NAME").trim();
+                            idoc.DOCTYPE = rstObjects.getString("OBJ_NAME").trim();
                             idoc.IDOCTYPE = idoc.DOCTYPE;
                             idocs.put(idoc.IDOCTYPE, idoc);
-                            String DOCTYPE = rst3.getString("OBJ_NAME").trim();
-                            String DEVCLASS = rst3.getString("DEVCLASS").trim();
-                            String str = this.devClassToComponent.get(DEVCLASS);
-                            idoc.PS_POSID = components.get(str);
+                            String DEVCLASS = rstObjects.getString("DEVCLASS").trim();
+                            String componentId = this.devClassToComponent.get(DEVCLASS);
+                            idoc.PS_POSID = components.get(componentId);
                             List<String> list = idocsDevClass.get(DEVCLASS);
                             if (list == null) {
                                 list = new ArrayList<String>();
                                 idocsDevClass.put(DEVCLASS, list);
                             }
-                            list.add(DOCTYPE);
-                        } while (rst3.next());
+                            list.add(idoc.DOCTYPE);
+                        } while (rstObjects.next());
                     }
                 }
                 if (i == 1) {
@@ -663,31 +657,31 @@ public class SapReverse extends MdReverse {
             }
 
             fireObjectReverseStarted(EDCIM, "Table");
-            ReadSapTable rst6 = new ReadSapTable("EDCIM", null, "CIMTYP", "IDOCTYP");
-            rst6.prepare();
-            rst6.execute();
-            if (rst6.hasData()) {
+            ReadSapTable rstExtensions = new ReadSapTable("EDCIM", null, "CIMTYP", "IDOCTYP");
+            rstExtensions.prepare();
+            rstExtensions.execute();
+            if (rstExtensions.hasData()) {
                 do {
-                    String IDOCTYP = rst6.getString("IDOCTYP").trim();
-                    String CIMTYP = rst6.getString("CIMTYP").trim();
+                    String IDOCTYP = rstExtensions.getString("IDOCTYP").trim();
+                    String CIMTYP = rstExtensions.getString("CIMTYP").trim();
                     MyIdoc idoc = idocs.get(CIMTYP);
                     if (idoc != null) {
                         idoc.baseType = IDOCTYP;
                     }
-                } while (rst6.next());
+                } while (rstExtensions.next());
             }
             fireObjectReverseEnded(EDCIM, "Table");
 
             fireObjectReverseStarted(EDIMSG, "Table");
-            ReadSapTable rst7 = new ReadSapTable("EDIMSG", null, "MESTYP", "IDOCTYP", "CIMTYP");
-            rst7.prepare();
-            rst7.execute();
-            if (rst7.hasData()) {
+            ReadSapTable rstMessageTypes = new ReadSapTable("EDIMSG", null, "MESTYP", "IDOCTYP", "CIMTYP");
+            rstMessageTypes.prepare();
+            rstMessageTypes.execute();
+            if (rstMessageTypes.hasData()) {
                 do {
-                    String IDOCTYP = rst7.getString("IDOCTYP").trim();
-                    String CIMTYP = rst7.getString("CIMTYP");
+                    String IDOCTYP = rstMessageTypes.getString("IDOCTYP").trim();
+                    String CIMTYP = rstMessageTypes.getString("CIMTYP");
                     CIMTYP = CIMTYP != null ? CIMTYP.trim() : null;
-                    String MESTYP = rst7.getString("MESTYP").trim();
+                    String MESTYP = rstMessageTypes.getString("MESTYP").trim();
                     {
                         if (CIMTYP != null) {
                             MyIdoc idoc = idocs.get(CIMTYP);
@@ -700,28 +694,25 @@ public class SapReverse extends MdReverse {
                     if (idoc != null) {
                         idoc.mesTypes.add(MESTYP);
                     }
-                } while (rst7.next());
+                } while (rstMessageTypes.next());
             }
             fireObjectReverseEnded(EDIMSG, "Table");
 
             fireObjectReverseStarted(EDIDOT, "Table");
-            ReadSapTable rst4 = new ReadSapTable("EDIDOT", "LANGUA =  '" + language + "'", "DOCTYP", "DESCRP");
-            rst4.prepare();
-            rst4.execute();
-            if (rst4.hasData()) {
+            ReadSapTable rstIdocTypeTexts = new ReadSapTable("EDIDOT", "LANGUA =  '" + language + "'", "DOCTYP", "DESCRP");
+            rstIdocTypeTexts.prepare();
+            rstIdocTypeTexts.execute();
+            if (rstIdocTypeTexts.hasData()) {
                 do {
-                    String DOCTYPE = rst4.getString("DOCTYP");
+                    String DOCTYPE = rstIdocTypeTexts.getString("DOCTYP");
                     MyIdoc idoc = idocs.get(DOCTYPE);
-                    if (idoc != null) idoc.DESCR = rst4.getString("DESCRP");
-                } while (rst4.next());
+                    if (idoc != null) idoc.DESCR = rstIdocTypeTexts.getString("DESCRP");
+                } while (rstIdocTypeTexts.next());
             }
             fireObjectReverseEnded(EDIDOT, "Table");
 
             idocReversed = true;
         } else {
-            ReadSapTable[] rsts = new ReadSapTable[] {
-                    new ReadSapTable("TADIR", "OBJECT = 'IDOC'", "OBJ_NAME", "DEVCLASS"),
-                    new ReadSapTable("TADIR", "OBJECT = 'IEXT'", "OBJ_NAME", "DEVCLASS") };
             fireObjectReverseStarted(TADIR1, "Table");
             fireObjectReverseEnded(TADIR1, "Table");
 
@@ -749,22 +740,22 @@ public class SapReverse extends MdReverse {
 
             this.tables = new HashMap<String, MyTable>();
 
-            for (ReadSapTable rst3 : rsts) {
+            for (ReadSapTable rstObjects : rsts) {
                 {
-                    rst3.prepare();
-                    rst3.execute();
-                    if (rst3.hasData()) {
+                    rstObjects.prepare();
+                    rstObjects.execute();
+                    if (rstObjects.hasData()) {
                         do {
                             MyTable _table = new MyTable();
 
-                            _table.tabname = rst3.getString("OBJ_NAME").trim();
-                            _table.devclass = rst3.getString("DEVCLASS").trim();
-                            String str = this.devClassToComponent.get(_table.devclass);
-                            _table.PS_POSID = components.get(str);
+                            _table.tabname = rstObjects.getString("OBJ_NAME").trim();
+                            _table.devclass = rstObjects.getString("DEVCLASS").trim();
+                            String componentId = this.devClassToComponent.get(_table.devclass);
+                            _table.PS_POSID = components.get(componentId);
 
                             _tables.put(_table.tabname, _table);
 
-                        } while (rst3.next());
+                        } while (rstObjects.next());
                     }
                 }
             }
@@ -818,21 +809,21 @@ public class SapReverse extends MdReverse {
                     new ReadSapTable("ROOSOURCE", "EXSTRUCT is not null", "OLTPSOURCE", "APPLNM","EXSTRUCT", "OBJVERS") };
 
              this.dataSources = new HashMap<String, MyDataSource>();
-            for (ReadSapTable rst3 : rsts) {
+            for (ReadSapTable rstDataSources : rsts) {
                 {
-                    rst3.prepare();
-                    rst3.execute();
-                    if (rst3.hasData()) {
+                    rstDataSources.prepare();
+                    rstDataSources.execute();
+                    if (rstDataSources.hasData()) {
                         do {
                             MyDataSource _dtsource = new MyDataSource();
 
-                            _dtsource.datasourcename = rst3.getString("OLTPSOURCE").trim();
-                            _dtsource.exStruct = rst3.getString("EXSTRUCT").trim();
+                            _dtsource.datasourcename = rstDataSources.getString("OLTPSOURCE").trim();
+                            _dtsource.exStruct = rstDataSources.getString("EXSTRUCT").trim();
 
                             dataSources.put(_dtsource.datasourcename, _dtsource);
                             
 
-                        } while (rst3.next());
+                        } while (rstDataSources.next());
                     }
                 }
             }
@@ -1314,16 +1305,16 @@ public class SapReverse extends MdReverse {
         _table.setAttribute("type", table.type, false);
         _table.setAttribute("structureName", table.exStruct, false);
     }
-    private MdNode createComponent(HashSet<String> allComponents, HashMap<String, MdNode> map, List<MdNode> list, String componentName2) {
+    private MdNode createComponent(HashSet<String> allComponents, HashMap<String, MdNode> map, List<MdNode> list, String componentName) {
         MdNode _node = null;
-        if (componentName2 != null && !componentName2.isEmpty()) {
-            if (!allComponents.contains(componentName2)) {
-                allComponents.add(componentName2);
+        if (componentName != null && !componentName.isEmpty()) {
+            if (!allComponents.contains(componentName)) {
+                allComponents.add(componentName);
             }
-            String[] splits = componentName2.split("-");
+            String[] splits = componentName.split("-");
             String prec = "";
             MdNode precNode = null;
-            _node = map.get(componentName2);
+            _node = map.get(componentName);
             if (_node == null && splits != null) {
                 for (String n : splits) {
                     if (!prec.isEmpty())
@@ -1427,7 +1418,7 @@ public class SapReverse extends MdReverse {
                 }catch (Exception  e) {
                     
                 }
-                this.sapReverseAPI =  SAPFactoryProvider.INSTANCE.getReverseFactory(moduleName).createAPI((ISAPReverseAPI.ISAPConnection) connection);
+                this.sapReverseAPI =  SAPFactoryProvider.INSTANCE.getReverseFactory(moduleName).createAPI(this.connection);
             }catch (Exception ex) {
                 throw new ReverseException(ex.getMessage(),ex);
             }
