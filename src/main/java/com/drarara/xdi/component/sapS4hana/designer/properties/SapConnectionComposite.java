@@ -53,9 +53,9 @@ public abstract class SapConnectionComposite extends Composite {
 	
 	public abstract void handleErrorMessage(String message);
 
-	public SapConnectionComposite(Composite parent, int style, MdNode sapServer2) {
+	public SapConnectionComposite(Composite parent, int style, MdNode sapServer) {
 		super(parent, style);
-		sapServer = sapServer2;
+		this.sapServer = sapServer;
 
 		Composite composite = this;
 		GridLayout layout = new GridLayout();
@@ -350,8 +350,7 @@ public abstract class SapConnectionComposite extends Composite {
 			SemaphoreManagerI semaphoreManager= new SemaphoreManagerI();
 			semaphoreManager.getIsSemaphore("Incorrect Semaphore");
 
-			String decrypt=semaphoreManager.getStringAsciiInfo(password);
-			password = decrypt;
+			password = semaphoreManager.getStringAsciiInfo(password);
 		} catch (Exception e) {
 			logger.warn("unexpected", e);
 		}}

@@ -149,7 +149,7 @@ public abstract class SapReverseComposite extends Composite{
                 }
                 ctv.setChecked(node, event.getChecked());
             }
-            SapReverseComposite.this.count2 = ctv.getCheckedElements().length;
+            SapReverseComposite.this.selectedCount = ctv.getCheckedElements().length;
             refreshCountLabels();
             SapReverseComposite.this.reverseProvider.handleEvent();
         });
@@ -158,7 +158,7 @@ public abstract class SapReverseComposite extends Composite{
 			public void handleInputChanged(java.util.List elements) {
 				selectAll.setEnabled(!elements.isEmpty());
 				deselectAll.setEnabled(!elements.isEmpty());
-				SapReverseComposite.this.count2 = 0;
+				SapReverseComposite.this.selectedCount = 0;
 				SapReverseComposite.this.refreshCountLabels();
         	}
         };
@@ -177,7 +177,7 @@ public abstract class SapReverseComposite extends Composite{
                 	SapReverseComposite.this.handePageComplete(true);
                     ctv.setSubtreeChecked(item.getData(), true);
                 }
-                SapReverseComposite.this.count2 = ctv.getCheckedElements().length;
+                SapReverseComposite.this.selectedCount = ctv.getCheckedElements().length;
                 refreshCountLabels();
             }
         });
@@ -189,7 +189,7 @@ public abstract class SapReverseComposite extends Composite{
                 	SapReverseComposite.this.handePageComplete(false);
                     ctv.setSubtreeChecked(item.getData(), false);
                 }
-                SapReverseComposite.this.count2 = 0;
+                SapReverseComposite.this.selectedCount = 0;
                 refreshCountLabels();
             }
         });
@@ -201,9 +201,9 @@ public abstract class SapReverseComposite extends Composite{
     }
 
 	private void refreshCountLabels() {
-		selectedObjectCount.setText(NLS.bind(Messages.SapReverseComposite_2, Integer.toString(count2)));
+		selectedObjectCount.setText(NLS.bind(Messages.SapReverseComposite_2, Integer.toString(selectedCount)));
 	}
-	int count2 = 0;
+	int selectedCount = 0;
 	protected boolean isComplete = false;
 	private ReverseProvider reverseProvider;
 	private MdControl datastores;

@@ -7,6 +7,7 @@ import javax.xml.xpath.XPathExpressionException;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 
@@ -33,7 +34,7 @@ public class SapReversePage extends MdPropertyPage {
 	@Override
 	protected Control createContents(Composite parent) {
 		noDefaultAndApplyButton();
-		this.composite = new SapReverseComposite(parent, 4) {
+		this.composite = new SapReverseComposite(parent, SWT.SINGLE) {
 
 			@Override
 			public MdNode getNode() {
