@@ -181,27 +181,27 @@ public class EditableViewerUI {
 		if (enableEdition == true && mode==Mode.TABLE) {
 			ToolBar tb =new ToolBar(main,SWT.FLAT | SWT.HORIZONTAL);
 			tb.setLayoutData(new GridData());
-			ToolItem it =new ToolItem(tb, SWT.PUSH);
-			it.setToolTipText(Messages.EditableViewerUI_2);
-			it.setImage(AbstractUnboundedControl.addIcon);
-			it.addSelectionListener(new SelectionAdapter() {
+			ToolItem addItem =new ToolItem(tb, SWT.PUSH);
+			addItem.setToolTipText(Messages.EditableViewerUI_2);
+			addItem.setImage(AbstractUnboundedControl.addIcon);
+			addItem.addSelectionListener(new SelectionAdapter() {
 				@Override
 				public void widgetSelected(SelectionEvent e) {
 					handleAddRow(colsMap.values());
 				}
 			});
 			
-			ToolItem it2 =new ToolItem(tb, SWT.PUSH);
-			it2.setToolTipText(Messages.EditableViewerUI_3);
-			it2.setImage(AbstractUnboundedControl.delIcon);
-			it2.addSelectionListener(new SelectionAdapter() {
+			ToolItem deleteItem =new ToolItem(tb, SWT.PUSH);
+			deleteItem.setToolTipText(Messages.EditableViewerUI_3);
+			deleteItem.setImage(AbstractUnboundedControl.delIcon);
+			deleteItem.addSelectionListener(new SelectionAdapter() {
 				@Override
 				public void widgetSelected(SelectionEvent e) {
 					handleDeleteRow();
 				}
 			});
-			it2.setEnabled(false);
-			deleteIt = it2;
+			deleteItem.setEnabled(false);
+			deleteIt = deleteItem;
 		}
 
 		viewer =new TableViewer(main,SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL | SWT.FULL_SELECTION | SWT.BORDER);
@@ -241,7 +241,6 @@ public class EditableViewerUI {
 		if (mode==Mode.TABLE) {
 			for (ColumnInfo inf : columns) {
 				colsMap.put(inf.header, inf);
-				ColumnInfo header=inf;
 				TableViewerColumn c =new TableViewerColumn(viewer, SWT.LEFT);
 				c.getColumn().setText(inf.header);
 				c.getColumn().setWidth(100);
@@ -251,25 +250,25 @@ public class EditableViewerUI {
 				
 				c.setLabelProvider(new ColumnLabelProvider(){
 					public String getText(Object element) {
-						return ((IElement)element).getText(header.header);
+						return ((IElement)element).getText(inf.header);
 					}
 				});
 				if (enableEdition) {
 
 					c.setEditingSupport(new EditingSupport(viewer) {
 						protected void setValue(Object element, Object value) {
-							((IElement)element).setText(header.header, value.toString());
+							((IElement)element).setText(inf.header, value.toString());
 							viewer.refresh(element);
 						}
 						protected Object getValue(Object element) {
-							if (header.type == DataType.BOOLEAN) {
-								return Boolean.valueOf(((IElement)element).getText(header.header));
+							if (inf.type == DataType.BOOLEAN) {
+								return Boolean.valueOf(((IElement)element).getText(inf.header));
 							}
-							return ((IElement)element).getText(header.header);
+							return ((IElement)element).getText(inf.header);
 						}
 						
 						protected CellEditor getCellEditor(Object element) {
-							switch (header.type) {
+							switch (inf.type) {
 							case BOOLEAN:
 								return new CheckboxCellEditor(viewer.getTable(), SWT.NONE);
 							case STRING:
